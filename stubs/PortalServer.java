@@ -219,7 +219,6 @@ public class PortalServer {
    private static org.w3c.dom.Document parse(InputStream in) throws Exception {
       DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
       builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-      builder.setErrorHandler(null);
       return builder.parse(in);
    }
 

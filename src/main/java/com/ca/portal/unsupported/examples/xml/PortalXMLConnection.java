@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /** 
  * This class implements a connection to a remote APS-XML servlet.
@@ -65,10 +66,12 @@ public class PortalXMLConnection {
          }
          catch (InterruptedException e) {
             Log.log(e);
+            Thread.currentThread().interrupt();
+            break;
          }
          finally
          {
-            xmlThread.stop();
+            xmlThread.interrupt();
             xmlThread = null;
          }
       }
@@ -96,9 +99,9 @@ public class PortalXMLConnection {
 
    private static class XMLThread
          extends Thread {
-      private boolean done;
+      private volatile boolean done;
       private String xmlRequest;
-      private String xmlResult;
+      private volatile String xmlResult;
       private URL url;
       private String xmlURL;
       private final PortalXMLConnection owner;
@@ -142,7 +145,7 @@ public class PortalXMLConnection {
             httpurlconnection.setDoInput(true);
             httpurlconnection.setDoOutput(true);
             bufferedoutputstream = new BufferedOutputStream(httpurlconnection.getOutputStream());
-            data = inputWithMarks.getBytes();
+            data = inputWithMarks.getBytes(StandardCharsets.UTF_8);
             bufferedoutputstream.write(data, 0, data.length);
             bufferedoutputstream.flush();
             bytearrayoutputstream = new ByteArrayOutputStream();
@@ -153,7 +156,7 @@ public class PortalXMLConnection {
                ;
             bytearrayoutputstream.flush();
             owner.printDebug("========= XML RESPONSE ========");
-            owner.printDebug(new String(bytearrayoutputstream.toByteArray()));
+            owner.printDebug(new String(bytearrayoutputstream.toByteArray(), StandardCharsets.UTF_8));
             int contentLength = httpurlconnection.getContentLength();
             owner.printDebug((new StringBuffer()).append("Content Length: ").append(contentLength).toString());
             String contentType = httpurlconnection.getContentType();
@@ -204,7 +207,7 @@ public class PortalXMLConnection {
             return null;
          }
          else {
-            return new String(data);
+            return new String(data, StandardCharsets.UTF_8);
          }
       }
 

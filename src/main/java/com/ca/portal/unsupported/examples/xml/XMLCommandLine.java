@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 public class XMLCommandLine
 {
@@ -47,7 +48,7 @@ public class XMLCommandLine
 			System.err.println("File " + infile + " not found.");
 			return null;
 		}
-		BufferedReader bis = new BufferedReader(new InputStreamReader(fis));
+		BufferedReader bis = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8));
 
 		StringBuffer out = new StringBuffer();
 		try {

@@ -29,6 +29,7 @@ public class XMLManager {
    //determines whether debug information is output to stderr
    private boolean debug = false;
    private HashMap results = null;
+   private String resultsQuery = null;
 
    /** 
     * The name of a SAX parser class.
@@ -95,10 +96,6 @@ public class XMLManager {
     * @searchuser user name to query
     */
    public HashMap getUserByName(String searchuser) throws PortalException {
-      if (results != null) {
-         return results;
-      }
-
       String q = PortalXML.getUserByNameQuery(protocol, host, port, username, password, searchuser);
       return getUser(q);
    }
@@ -110,10 +107,6 @@ public class XMLManager {
     * @objectkey unique session entry for the user to query
     */
    public HashMap getUserByObjectKey(String objectkey) throws PortalException {
-      if (results != null) {
-         return results;
-      }
-
       String q = PortalXML.getUserByObjectKeyQuery(protocol, host, port, username, password, objectkey);
       return getUser(q);
    }
@@ -125,19 +118,16 @@ public class XMLManager {
     * @session AuthN session ticket
     */
    public HashMap getSessionUser(String session) throws PortalException {
-      if (results != null) {
-         return results;
-      }
-
       String q = PortalXML.getSessionUserQuery(protocol, host, port, session);
       return getUser(q);
    }
 
    private HashMap getUser(String q) throws PortalException {
-      if (results != null) {
+      if (results != null && q.equals(resultsQuery)) {
          return results;
       }
       results = getQueryResults(q, "REFQUERY", "ObjectKey");
+      resultsQuery = q;
       return results;
    }
 
@@ -169,6 +159,7 @@ public class XMLManager {
       }
       catch (Exception e) {
          Log.log(e);
+         throw new PortalException(userkey);
       }
 
       if (debug) {

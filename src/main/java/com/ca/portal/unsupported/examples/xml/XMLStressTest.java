@@ -33,7 +33,7 @@ public class XMLStressTest
 
             con.setDebug(debug);
 				String result = con.executeXML(cmd);
-				if (result.length() < 100) {
+				if (result == null || result.length() < 100) {
 				   fail++;
 				} 
             else {

@@ -140,10 +140,12 @@ public class PortalXMLJobsTest {
 
    @Test
    public void looksUpUsersByNameAndByObjectKey() throws Exception {
-      HashMap user = manager(ADMIN, PASSWORD).getUserByName("jsmith");
+      XMLManager manager = manager(ADMIN, PASSWORD);
+      HashMap user = manager.getUserByName("jsmith");
       assertEquals("John", user.get("FirstName"));
       assertEquals(SMITH_KEY, user.get("ObjectKey"));
       assertEquals("jsmith", manager(ADMIN, PASSWORD).getUserByObjectKey(SMITH_KEY).get("Username"));
+      assertEquals("mjones", manager.getUserByObjectKey(JONES_KEY).get("Username"));
    }
 
    @Test(expected = PortalXMLException.class)
@@ -170,8 +172,10 @@ public class PortalXMLJobsTest {
 
    @Test
    public void changeUserIsSeenByALaterLookup() throws Exception {
-      assertTrue(manager(ADMIN, PASSWORD).changeUser(JONES_KEY, "Title=\"Director\""));
-      assertEquals("Director", manager(ADMIN, PASSWORD).getUserByObjectKey(JONES_KEY).get("Title"));
+      assertTrue(manager(ADMIN, PASSWORD).changeUser(JONES_KEY, "Title=\"Director\" City=\"Z\u00fcrich\""));
+      HashMap user = manager(ADMIN, PASSWORD).getUserByObjectKey(JONES_KEY);
+      assertEquals("Director", user.get("Title"));
+      assertEquals("Z\u00fcrich", user.get("City"));
       assertFalse(manager(ADMIN, PASSWORD).changeUser("no-such-key", "Title=\"Director\""));
    }
 

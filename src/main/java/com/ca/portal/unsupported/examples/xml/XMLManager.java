@@ -34,7 +34,7 @@ public class XMLManager {
    /** 
     * The name of a SAX parser class.
     */
-   public static final String PARSER_IMPL = "org.apache.xerces.parsers.SACXParser";
+   public static final String PARSER_IMPL = "org.apache.xerces.parsers.SAXParser";
 
    /**
     * Main contructor which initializes variables within this class.
@@ -151,8 +151,7 @@ public class XMLManager {
       // setup for SAX parsing
 
       try {
-         String parserName = "org.apache.xerces.parsers.SAXParser";
-         parser = ParserFactory.makeParser(parserName);
+         parser = ParserFactory.makeParser(PARSER_IMPL);
          parser.setDocumentHandler(handler);
          parser.setErrorHandler(handler);
          parser.parse(new InputSource(new StringReader(userkey)));

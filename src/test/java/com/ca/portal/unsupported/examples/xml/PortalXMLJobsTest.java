@@ -61,7 +61,7 @@ public class PortalXMLJobsTest {
    /** The PARAM pairs of a reply, collected as XMLManager does. */
    private static HashMap params(String reply) throws Exception {
       PortalXMLHandler handler = new PortalXMLHandler();
-      Parser parser = ParserFactory.makeParser("org.apache.xerces.parsers.SAXParser");
+      Parser parser = ParserFactory.makeParser(XMLManager.PARSER_IMPL);
       parser.setDocumentHandler(handler);
       parser.parse(new InputSource(new StringReader(reply)));
       return handler.getResultHashMap();

@@ -14,18 +14,18 @@ public class PortalXML {
     * Returns the XML request header information containing related
     * Portal information.
     *
-    * @param macIp the protocol used to reach the Portal server
+    * @param protocol the protocol used to reach the Portal server
     * @param host the Portal server name where the XML request will
     *          be routed
     * @param port the server port number where the request will
     *          be routed
     */
-   public static String getMessageHeader(String macIp,
+   public static String getMessageHeader(String protocol,
          String host, String port) {
       StringBuffer buf = new StringBuffer();
       buf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
       buf.append("<!DOCTYPE PORTAL SYSTEM \"");
-      buf.append(macIp);
+      buf.append(protocol);
       buf.append("://");
       buf.append(host);
       buf.append(":");
@@ -93,18 +93,18 @@ public class PortalXML {
     * Returns an XML query request to obtain the unique <code>ObjectKey
     * </code> attribute of an existing user.
     *
-    * @macip - the string "http"
+    * @protocol - the string "http"
     * @host - the server name where <code>aps.dll</code> is contained
     * @port - the port number where <code>aps.dll</code> is contained
     * @username - the user you want to log in
     * @password - the password of the user you want to log in.
     * @searchusername - the user name whose <code>ObjectKey</code> is requested
     */
-   public static String getObjectKeyQuery(String macIp,
+   public static String getObjectKeyQuery(String protocol,
          String host, String port, String username, String password,
          String searchusername) {
       StringBuffer buf = new StringBuffer();
-      buf.append(PortalXML.getMessageHeader(macIp, host, port));
+      buf.append(PortalXML.getMessageHeader(protocol, host, port));
       buf.append(PortalXML.getAuthTag(username, password));
       buf.append("    <QUERY RefId=\"getobjectkey\">\n");
       buf.append("    <USER Username=\"").append(escapeXml(searchusername)).append("\">\n");
@@ -119,16 +119,16 @@ public class PortalXML {
     * Returns an XML query request that obtains all groups of
     * users in the Portal directory.
     *
-    * @macip - the string "http"
+    * @protocol - the string "http"
     * @host - the server name where <code>aps.dll</code> is contained
     * @port - the port where <code>aps.dll</code> is contained
     * @username - the user you want to log in
     * @password - the password of the user you want to log in.
     */
-   public static String getAllGroupsQuery(String macIp,
+   public static String getAllGroupsQuery(String protocol,
          String host, String port, String username, String password) {
       StringBuffer buf = new StringBuffer();
-      buf.append(PortalXML.getMessageHeader(macIp, host, port));
+      buf.append(PortalXML.getMessageHeader(protocol, host, port));
       buf.append(PortalXML.getAuthTag(username, password));
       buf.append("   <QUERY RefId=\"getallgroups\">\n");
       buf.append("   <GROUP>\n");
@@ -142,18 +142,18 @@ public class PortalXML {
    /**
     * Returns an XML query request to delete a user.
     *
-    * @macip - the string "http"
+    * @protocol - the string "http"
     * @host - the server name where <code>aps.dll</code> is contained
     * @port - the port where <code>aps.dll</code> is contained
     * @username - the user you want to log in
     * @password - the password of the user you want to log in.
     * @objectkey - the ObjectKey of the user to delete
     */
-   public static String deleteUserQuery(String macIp,
+   public static String deleteUserQuery(String protocol,
          String host, String port, String username, String password,
          String objectkey) {
       StringBuffer buf = new StringBuffer();
-      buf.append(PortalXML.getMessageHeader(macIp, host, port));
+      buf.append(PortalXML.getMessageHeader(protocol, host, port));
       buf.append(PortalXML.getAuthTag(username, password));
       buf
             .append("    <DELETEUSER RefId=\"deleteuser\" ObjectKey= \"")
@@ -173,17 +173,17 @@ public class PortalXML {
     * attribute to identify the user being edited.
     * <p>
     *
-    * @macip - the string "http"
+    * @protocol - the string "http"
     * @host - the server name where <code>aps.dll</code> is contained
     * @port - the port where <code>aps.dll</code> is contained
     * @username - the user you want to log in
     * @password - the password of the user you want to log in.
     * @attributes - all attribute
     */
-   public static String editUserQuery(String macIp, String host, String port,
+   public static String editUserQuery(String protocol, String host, String port,
          String username, String password, String attributes) {
       StringBuffer buf = new StringBuffer();
-      buf.append(PortalXML.getMessageHeader(macIp, host, port));
+      buf.append(PortalXML.getMessageHeader(protocol, host, port));
       buf.append(PortalXML.getAuthTag(username, password));
       buf.append("    <EDITUSER RefId=\"edituser\" ").append(attributes).
             append(">\n");
@@ -201,17 +201,17 @@ public class PortalXML {
     * list the <code>Username</code> attribute and the <code>Password</code>
     * attribute for every user.
     * <p>
-    * @macip - the string "http"
+    * @protocol - the string "http"
     * @host - the server name where <code>aps.dll</code> is contained
     * @port - the port where <code>aps.dll</code> is contained
     * @username - the user you want to log in
     * @password - the password of the user you want to log in.
     * @attributes - a string containing the attributes
     */
-   public static String newUserQuery(String macIp, String host, String port,
+   public static String newUserQuery(String protocol, String host, String port,
          String username, String password, String attributes) {
       StringBuffer buf = new StringBuffer();
-      buf.append(PortalXML.getMessageHeader(macIp, host, port));
+      buf.append(PortalXML.getMessageHeader(protocol, host, port));
       buf.append(PortalXML.getAuthTag(username, password));
       buf.append("    <NEWUSER RefId=\"newuser\" ").append(attributes).
             append(">\n");
@@ -238,7 +238,7 @@ public class PortalXML {
     * </code>
     * </p>
     * <p>
-    * @macip - the string "http"
+    * @protocol - the string "http"
     * @host - the server name where <code>aps.dll</code> is contained
     * @port - the port where <code>aps.dll</code> is contained
     * @username - UserName of an existing object
@@ -246,11 +246,11 @@ public class PortalXML {
     * @objectkey - the ObjectKey of the user
     * </p>
     */
-    public static String getUserByObjectKeyQuery(String macIp, String host,
+    public static String getUserByObjectKeyQuery(String protocol, String host,
          String port, String username, String password,
          String objectkey) {
       StringBuffer buf = new StringBuffer();
-      buf.append(PortalXML.getMessageHeader(macIp, host, port));
+      buf.append(PortalXML.getMessageHeader(protocol, host, port));
       buf.append(PortalXML.getAuthTag(username, password));
       buf.append("   <QUERY RefId=\"getuserbykey\">\n");
       buf.append("   <USER ObjectKey=\"").append(escapeXml(objectkey)).append("\">\n");
@@ -264,18 +264,18 @@ public class PortalXML {
     * Returns an XML query request that gets all user attributes
     * with the users <code>Username</code> attribute.
     *
-    * @macip - the string "http"
+    * @protocol - the string "http"
     * @host - the server name where <code>aps.dll</code> is contained
     * @port - the port where <code>aps.dll</code> is contained
     * @username - the user you want to log in
     * @password - the password of the user you want to log in
     * @searchusername - the user you want to search
     */
-   public static String getUserByNameQuery(String macIp,
+   public static String getUserByNameQuery(String protocol,
          String host, String port, String username, String password,
          String searchusername) {
       StringBuffer buf = new StringBuffer();
-      buf.append(PortalXML.getMessageHeader(macIp, host, port));
+      buf.append(PortalXML.getMessageHeader(protocol, host, port));
       buf.append(PortalXML.getAuthTag(username, password));
       buf.append("   <QUERY RefId=\"getuserbyname\">\n");
       buf.append("   <USER Username=\"").append(escapeXml(searchusername)).append("\">\n");
@@ -289,15 +289,15 @@ public class PortalXML {
     * Returns an XML query request that will return all
     * user attributes when passed a valid <code>Key</code> value.
     *
-    * @macip - the string "http"
+    * @protocol - the string "http"
     * @host - the server name where <code>aps.dll</code> is contained
     * @port - the port where <code>aps.dll</code> is contained
     * @sessionKey - the session key
     */
-   public static String getSessionUserQuery(String macIp, String host,
+   public static String getSessionUserQuery(String protocol, String host,
          String port, String sessionKey) {
       StringBuffer buf = new StringBuffer();
-      buf.append(PortalXML.getMessageHeader(macIp, host, port));
+      buf.append(PortalXML.getMessageHeader(protocol, host, port));
       buf.append(PortalXML.getAuthTag(sessionKey));
       buf.append(" <QUERY RefId=\"getsessionuser\">\n");
       buf.append(" <USER>\n");

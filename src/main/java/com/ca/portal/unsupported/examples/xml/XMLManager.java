@@ -72,21 +72,21 @@ public class XMLManager {
          throws Exception {
       StringBuffer userattributes = new StringBuffer();
       String p = "";
-      String user = "";
+      String response = "";
 
       userattributes.append("ObjectKey=\"".concat(escapeXml(String.valueOf(changeuser))).concat("\" "));
       userattributes.append(attributes);
       p = PortalXML.editUserQuery(protocol, host, port, username, password,
             userattributes.toString());
       try {
-         user = connection.executeXML(p);
+         response = connection.executeXML(p);
       }
       catch (Exception e) {
          Log.log(e);
          return false;
       }
 
-      return parseStatus(user);
+      return parseStatus(response);
    }
 
    /**
@@ -133,20 +133,20 @@ public class XMLManager {
 
    private HashMap getQueryResults(String q, String param1, String param2)
          throws PortalException {
-      String userkey = "";
+      String response = "";
       Parser parser = null;
       PortalXMLHandler handler = new PortalXMLHandler();
 
-      userkey = connection.executeXML(q);
-      if (userkey == null) {
+      response = connection.executeXML(q);
+      if (response == null) {
          return null;
       }
       // check to see if session expired
-      if (userkey.indexOf("Auth=\"false\"") != -1) {
-         throw new PortalAuthException(userkey);
+      if (response.indexOf("Auth=\"false\"") != -1) {
+         throw new PortalAuthException(response);
       }
-      else if (userkey.indexOf("Status=\"Failure\"") != -1) {
-         throw new PortalXMLException(userkey);
+      else if (response.indexOf("Status=\"Failure\"") != -1) {
+         throw new PortalXMLException(response);
       }
       // setup for SAX parsing
 
@@ -154,11 +154,11 @@ public class XMLManager {
          parser = ParserFactory.makeParser(PARSER_IMPL);
          parser.setDocumentHandler(handler);
          parser.setErrorHandler(handler);
-         parser.parse(new InputSource(new StringReader(userkey)));
+         parser.parse(new InputSource(new StringReader(response)));
       }
       catch (Exception e) {
          Log.log(e);
-         throw new PortalException(userkey);
+         throw new PortalException(response);
       }
 
       if (debug) {
@@ -172,8 +172,8 @@ public class XMLManager {
    /**
     * Determines whether the response reports success and returns true or false.
     */
-   public boolean parseStatus(String userkey) {
-      if (userkey != null && userkey.indexOf("Success") != -1) {
+   public boolean parseStatus(String response) {
+      if (response != null && response.indexOf("Success") != -1) {
          return true;
       }
       return false;

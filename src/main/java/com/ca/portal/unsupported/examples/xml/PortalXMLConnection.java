@@ -52,16 +52,14 @@ public class PortalXMLConnection {
 
    public String executeXML(String xml) {
       XMLThread xmlThread;
-      String xmlResult;
-      
+
       for(int i=0; i<maxtries; i++) {
          xmlThread = new XMLThread(this, xmlURL, xml);
          xmlThread.start();
          try {
             xmlThread.join(threadwait);
             if (xmlThread.isDone() && xmlThread.getResult() != null) {
-               xmlResult = xmlThread.getResult();
-               return xmlResult;
+               return xmlThread.getResult();
             }
          }
          catch (InterruptedException e) {
@@ -72,7 +70,6 @@ public class PortalXMLConnection {
          finally
          {
             xmlThread.interrupt();
-            xmlThread = null;
          }
       }
       printDebug("No data found. Return NULL");
@@ -111,10 +108,8 @@ public class PortalXMLConnection {
          owner = connection;
 
          done = false;
-         this.xmlRequest = null;
          xmlResult = null;
          url = null;
-         this.xmlURL = null;
          this.xmlURL = xmlURL;
          this.xmlRequest = xmlRequest;
       }
@@ -152,18 +147,19 @@ public class PortalXMLConnection {
             bufferedinputstream = new BufferedInputStream(httpurlconnection.getInputStream());
             int i;
             byte buffer[] = new byte[1024];
-            for(i = -1; (i = bufferedinputstream.read(buffer, 0, 1024)) != -1; bytearrayoutputstream.write(buffer, 0, i))
-               ;
+            while ((i = bufferedinputstream.read(buffer, 0, buffer.length)) != -1) {
+               bytearrayoutputstream.write(buffer, 0, i);
+            }
             bytearrayoutputstream.flush();
             owner.printDebug("========= XML RESPONSE ========");
             owner.printDebug(new String(bytearrayoutputstream.toByteArray(), StandardCharsets.UTF_8));
             int contentLength = httpurlconnection.getContentLength();
-            owner.printDebug((new StringBuffer()).append("Content Length: ").append(contentLength).toString());
+            owner.printDebug("Content Length: " + contentLength);
             String contentType = httpurlconnection.getContentType();
-            owner.printDebug((new StringBuffer()).append("Content Type: ").append(contentType).toString());
+            owner.printDebug("Content Type: " + contentType);
             int responseCode = httpurlconnection.getResponseCode();
-            owner.printDebug((new StringBuffer()).append("Response Code: ").append(responseCode).toString());
-            if(responseCode != 200) {
+            owner.printDebug("Response Code: " + responseCode);
+            if(responseCode != HttpURLConnection.HTTP_OK) {
                System.err.println("XMLThread::getData - Bad HTTP response code");
                data = null;
             }
@@ -177,8 +173,8 @@ public class PortalXMLConnection {
             data = null;
             Log.log(ioexception);
          }
-         catch(Exception exception1) {
-            Log.log(exception1);
+         catch(Exception exception) {
+            Log.log(exception);
             data = null;
          }
          finally {

@@ -32,10 +32,10 @@ public class XMLCommandLine
 			return "Invalid XML";
 		}
 
-		PortalXMLConnection manager;
-		manager = new PortalXMLConnection("http", server, port);
-      manager.setDebug(debug);
-		return manager.executeXML(cmd);
+		PortalXMLConnection connection;
+		connection = new PortalXMLConnection("http", server, port);
+      connection.setDebug(debug);
+		return connection.executeXML(cmd);
 	}
 
 	private String readFile(String infile) {

@@ -51,7 +51,7 @@ public class XMLStressTest
    
    public static void logStatus(int total, int success, int fail, long time) {
          System.out.print("++++ STATUS ++++\nTOTAL: " + total + " SUCCESS: " + success + " FAIL: " + fail);
-         System.out.println(" TOTAL SECONDS: " + time/(double)1000.00);
+         System.out.println(" TOTAL SECONDS: " + time/1000.00);
    }
 
 	public static void main(String args[]) {

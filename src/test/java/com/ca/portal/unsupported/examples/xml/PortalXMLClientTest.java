@@ -27,9 +27,9 @@ import org.xml.sax.helpers.ParserFactory;
 import stubs.PortalServer;
 
 /**
- * The jobs of the XML client, each run against the stand-in portal server of stubs/.
+ * The uses of the XML client, each run against the stand-in portal server of stubs/.
  */
-public class PortalXMLJobsTest {
+public class PortalXMLClientTest {
 
    private static final String ADMIN = "admin";
    private static final String PASSWORD = "admin123";
